@@ -26,11 +26,11 @@ import org.json.JSONObject;
 final class OtaVersionServer implements AutoCloseable {
     final AtomicInteger versionRequests = new AtomicInteger();
     /** Where downloadUrl points; the server's own HTTPS address unless set otherwise. */
-    String downloadBase;
+    volatile String downloadBase;
 
     private final HttpsServer server;
-    private File release;
-    private JSONObject data;
+    private volatile File release;
+    private volatile JSONObject data;
 
     OtaVersionServer(SSLContext tls) throws IOException {
         server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
