@@ -113,7 +113,7 @@ final class OtaUpdateManager {
         // Below API 26 no per-app permission is needed. Without the permission the entry stays, so
         // a later call can try again. It is cleared before installing, so the installer launches
         // once per download.
-        if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
             preferences.edit().remove(PENDING_APK_KEY).apply();
             install(archive);
         }
@@ -193,7 +193,7 @@ final class OtaUpdateManager {
                     if (status != HttpURLConnection.HTTP_OK) {
                         throw new IllegalStateException("下载服务返回 " + status);
                     }
-                    long contentLength = Build.VERSION.SDK_INT >= 24
+                    long contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                             ? connection.getContentLengthLong()
                             : connection.getContentLength();
                     // A missing length reads as -1, so responses without a length are refused, as
@@ -243,7 +243,7 @@ final class OtaUpdateManager {
     private void verifyArchive(File apk, int expectedVersionCode) throws Exception {
         PackageManager manager = activity.getPackageManager();
         // The flag must match the field read in signatureDigests for the same API level.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
@@ -252,7 +252,7 @@ final class OtaUpdateManager {
         if (downloaded == null || !activity.getPackageName().equals(downloaded.packageName)) {
             throw new SecurityException("更新包应用标识不匹配");
         }
-        long downloadedVersion = Build.VERSION.SDK_INT >= 28
+        long downloadedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? downloaded.getLongVersionCode()
                 : downloaded.versionCode;
         if (!UpdatePolicy.archiveVersionMatches(downloadedVersion, expectedVersionCode)
@@ -271,7 +271,7 @@ final class OtaUpdateManager {
      */
     private Set<String> signatureDigests(PackageInfo packageInfo) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = packageInfo.signingInfo == null
                     ? new Signature[0]
                     : packageInfo.signingInfo.getApkContentsSigners();
@@ -295,7 +295,7 @@ final class OtaUpdateManager {
     private void requestInstall(File apk) {
         // On API 26+ the path is saved first, so resumePendingInstall can finish after the user
         // returns from settings.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             preferences.edit().putString(PENDING_APK_KEY, apk.getAbsolutePath()).apply();
             new AlertDialog.Builder(activity)
                     .setTitle("允许安装更新")
