@@ -223,8 +223,7 @@ final class OtaUpdateManager {
                 if (!temporary.renameTo(destination)) {
                     throw new IllegalStateException("无法保存更新包");
                 }
-                File verified = destination;
-                activity.runOnUiThread(() -> requestInstall(verified));
+                activity.runOnUiThread(() -> requestInstall(destination));
             } catch (Exception error) {
                 // Only the partial file is removed on failure, including a hash or signature
                 // mismatch.
