@@ -113,7 +113,8 @@ final class OtaUpdateManager {
         // Below API 26 no per-app permission is needed. Without the permission the entry stays, so
         // a later call can try again. It is cleared before installing, so the installer launches
         // once per download.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || activity.getPackageManager().canRequestPackageInstalls()) {
             preferences.edit().remove(PENDING_APK_KEY).apply();
             install(archive);
         }
@@ -294,7 +295,8 @@ final class OtaUpdateManager {
     private void requestInstall(File apk) {
         // On API 26+ the path is saved first, so resumePendingInstall can finish after the user
         // returns from settings.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && !activity.getPackageManager().canRequestPackageInstalls()) {
             preferences.edit().putString(PENDING_APK_KEY, apk.getAbsolutePath()).apply();
             new AlertDialog.Builder(activity)
                     .setTitle("允许安装更新")
